@@ -24,6 +24,14 @@ public class CustomIME extends InputMethodService {
     public EditorInfo editorInfo = null;
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        updateConfig();
+        wsConnector = new WSConnector(this, getWsPort());
+        wsConnector.start();
+    }
+
+    @Override
     public View onCreateInputView() {
         updateConfig();
 
