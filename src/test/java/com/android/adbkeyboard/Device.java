@@ -31,13 +31,17 @@ public class Device {
     EditText field;
     ServiceController<CustomIME> service;
 
-    /** The host's part: a focused field in a focused window, the keyboard started on it. */
-    void start() {
+    /** The app's part: a focused field in a focused window. */
+    void open() {
         Activity activity = Robolectric.setupActivity(Activity.class);
         field = new EditText(activity);
         activity.setContentView(field);
         field.requestFocus();
         ((ShadowViewRootImpl) Shadow.extract(field.getRootView().getParent())).callWindowFocusChanged(true);
+    }
+
+    /** The system's part: the keyboard created as a service, its input started on the field. */
+    void start() {
         service = Robolectric.buildService(CustomIME.class).create();
         EditorInfo info = new EditorInfo();
         service.get().onCreateInputMethodInterface().startInput(field.onCreateInputConnection(info), info);
@@ -50,6 +54,7 @@ public class Device {
         if (!properties.isEmpty()) { // put where the keyboard reads it, as pushing it to a device would
             Files.copy(Paths.get(properties), new File(Environment.getExternalStorageDirectory(), "ime.properties").toPath());
         }
+        open();
         start();
         field.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
