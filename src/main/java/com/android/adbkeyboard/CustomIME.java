@@ -77,8 +77,7 @@ public class CustomIME extends InputMethodService {
         File ymlConfigFile = new File(configPath + "/ime.properties");
 
         if (ymlConfigFile.exists() && ymlConfigFile.canRead()) {
-            try {
-                BufferedReader propertiesReader = new BufferedReader(new FileReader(ymlConfigFile));
+            try (BufferedReader propertiesReader = new BufferedReader(new FileReader(ymlConfigFile))) {
                 properties = new Properties();
                 properties.load(propertiesReader);
                 Log.i(TAG, "Properties: " + properties);
@@ -87,6 +86,9 @@ public class CustomIME extends InputMethodService {
                 Log.e(TAG, "properties file not found", e);
             } catch (IOException e) {
                 Log.e(TAG, "properties io Error", e);
+            } catch (NumberFormatException e) { // the port stays as it was
+                Log.e(TAG, "properties port is not a number", e);
+                properties = null;
             }
         }
     }

@@ -33,6 +33,7 @@ public class InputType {
     }
 
     private static boolean _hasType(int value, int type) {
-        return ((value & type) == type);
+        // The class is the low 4 bits; the variations asked for (32 and up) are those of text, class 1
+        return type <= 0xF ? (value & 0xF) == type : (value & 0xFFF) == (1 | type);
     }
 }

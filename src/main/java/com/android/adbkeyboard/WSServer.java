@@ -6,6 +6,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.ExtractedText;
 import android.view.inputmethod.ExtractedTextRequest;
 import android.view.inputmethod.InputConnection;
 
@@ -87,6 +88,9 @@ public class WSServer extends WebSocketServer {
         EditorInfo current = ime.editorInfo != null ? ime.editorInfo : ime.getCurrentInputEditorInfo();
 
         JSONObject jsonObject = new JSONObject();
+        if (current == null) { // no editor is active: an empty answer
+            return jsonObject;
+        }
         jsonObject.put("inputType", InputType.toName(current.inputType));
         jsonObject.put("inputTypeNumber", current.inputType);
         jsonObject.put("fieldId", current.fieldId);
@@ -174,9 +178,11 @@ public class WSServer extends WebSocketServer {
         final InputConnection ic = ime.getCurrentInputConnection();
         if (ic != null) {
             Log.i(TAG, "Clearing text");
-            final CharSequence currentText = ic.getExtractedText(new ExtractedTextRequest(), 0).text;
-            CharSequence textBeforeCursor = ic.getTextBeforeCursor(currentText.length(), 0);
-            CharSequence textAfterCursor = ic.getTextAfterCursor(currentText.length(), 0);
+            final ExtractedText extractedText = ic.getExtractedText(new ExtractedTextRequest(), 0);
+            // An editor without extracted text still gives the text around the cursor
+            final int length = extractedText != null ? extractedText.text.length() : Integer.MAX_VALUE;
+            CharSequence textBeforeCursor = ic.getTextBeforeCursor(length, 0);
+            CharSequence textAfterCursor = ic.getTextAfterCursor(length, 0);
             ic.deleteSurroundingText(textBeforeCursor.length(),textAfterCursor.length());
             Log.i(TAG, "Cleared text");
         }
@@ -193,7 +199,9 @@ public class WSServer extends WebSocketServer {
     @Override
     public void onError(WebSocket conn, Exception ex) {
         Log.e(TAG, "web socket Error", ex);
-        conn.send("web socket server error");
+        if (conn != null) { // null for an error of the server itself, such as a port in use
+            conn.send("web socket server error");
+        }
     }
 
     @Override

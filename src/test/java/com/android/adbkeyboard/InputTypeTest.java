@@ -18,6 +18,9 @@ public class InputTypeTest {
         assertEquals("EMAIL_ADDRESS", InputType.toName(TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_EMAIL_ADDRESS));
         assertEquals("EMAIL_ADDRESS", InputType.toName(TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS));
         assertEquals("DATETIME", InputType.toName(TYPE_CLASS_DATETIME));
+        assertEquals("DATETIME", InputType.toName(TYPE_CLASS_DATETIME | TYPE_DATETIME_VARIATION_TIME));
+        assertEquals("TEXT", InputType.toName(TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_WEB_EDIT_TEXT));
+        assertEquals("TEXT", InputType.toName(TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_WEB_PASSWORD));
         assertEquals("NUMBER", InputType.toName(TYPE_CLASS_NUMBER | TYPE_NUMBER_FLAG_DECIMAL));
         assertEquals("TEXT", InputType.toName(TYPE_CLASS_TEXT | TYPE_TEXT_FLAG_CAP_SENTENCES));
     }

@@ -5,13 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.ExtractedText;
+import android.view.inputmethod.ExtractedTextRequest;
+import android.view.inputmethod.InputConnectionWrapper;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -86,6 +91,19 @@ public class KeyboardTest {
     }
 
     @Test
+    public void portInUseIsLoggedWithoutCrashingTheServerThread() throws Exception {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try (ServerSocket taken = new ServerSocket(19999, 1, InetAddress.getByName("localhost"))) {
+            device.start();
+            await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof WSConnector));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+        assertEquals(List.of(), uncaught);
+    }
+
+    @Test
     public void imePropertiesSetsThePort() throws Exception {
         Files.writeString(new File(Environment.getExternalStorageDirectory(), "ime.properties").toPath(), "port=20123\n");
         connect(20123);
@@ -141,6 +159,15 @@ public class KeyboardTest {
         device.field.setText("Hello");
         device.field.setSelection(2);
         connect(19999);
+        send("ADB_CLEAR_TEXT", null);
+        assertField("");
+        device.field.setText("Hello"); // again in an editor that gives no extracted text
+        device.field.setSelection(2);
+        EditorInfo info = new EditorInfo();
+        device.service.get().onCreateInputMethodInterface().restartInput(
+                new InputConnectionWrapper(device.field.onCreateInputConnection(info), false) {
+                    public ExtractedText getExtractedText(ExtractedTextRequest request, int flags) { return null; }
+                }, info);
         send("ADB_CLEAR_TEXT", null);
         assertField("");
     }
