@@ -74,10 +74,10 @@ public class CustomIME extends InputMethodService {
 
     private void updateConfig() {
         String configPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-        File ymlConfigFile = new File(configPath + "/ime.properties");
+        File configFile = new File(configPath + "/ime.properties");
 
-        if (ymlConfigFile.exists() && ymlConfigFile.canRead()) {
-            try (BufferedReader propertiesReader = new BufferedReader(new FileReader(ymlConfigFile))) {
+        if (configFile.exists() && configFile.canRead()) {
+            try (BufferedReader propertiesReader = new BufferedReader(new FileReader(configFile))) {
                 properties = new Properties();
                 properties.load(propertiesReader);
                 Log.i(TAG, "Properties: " + properties);
