@@ -119,8 +119,7 @@ public class WSServer extends WebSocketServer {
         if (ic != null) {
             Log.i(TAG, "Sending text: " + unicode_codes);
 
-            String string = new String(unicode_codes, 0, unicode_codes.length);
-            ic.commitText(string, 1);
+            ic.commitText(new String(unicode_codes, 0, unicode_codes.length), 1);
         }
     }
 
